@@ -62,6 +62,10 @@ public final class AiCompanionMod {
         ModRegistries.register(modBus);
         modBus.addListener(AiCompanionMod::onConfigLoad);
         modBus.addListener(AiCompanionMod::onConfigReload);
+        // The client classes are only reached on a client, so a dedicated server never loads them.
+        if (net.neoforged.fml.loading.FMLEnvironment.dist.isClient()) {
+            modBus.addListener(pl.weltetec.aicompanion.client.CompanionRenderer::register);
+        }
 
         NeoForge.EVENT_BUS.addListener(AiCompanionMod::onRegisterCommands);
         NeoForge.EVENT_BUS.addListener(AiCompanionMod::onServerStarting);

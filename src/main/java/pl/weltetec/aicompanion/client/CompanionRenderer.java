@@ -7,8 +7,10 @@ import net.minecraft.client.renderer.entity.EntityRendererProvider;
 import net.minecraft.client.renderer.entity.HumanoidMobRenderer;
 import net.minecraft.client.renderer.entity.layers.HumanoidArmorLayer;
 import net.minecraft.resources.ResourceLocation;
+import net.neoforged.neoforge.client.event.EntityRenderersEvent;
 
 import pl.weltetec.aicompanion.entity.CompanionEntity;
+import pl.weltetec.aicompanion.registry.ModRegistries;
 
 /**
  * Player model and armor layers are used so that player-format skins such as steve and alex map
@@ -24,6 +26,11 @@ public final class CompanionRenderer extends HumanoidMobRenderer<CompanionEntity
         new HumanoidArmorModel<>(ctx.bakeLayer(ModelLayers.PLAYER_INNER_ARMOR)),
         new HumanoidArmorModel<>(ctx.bakeLayer(ModelLayers.PLAYER_OUTER_ARMOR)),
         ctx.getModelManager()));
+  }
+
+  /** Client-only mod-bus listener: gives the companion entity this renderer. */
+  public static void register(EntityRenderersEvent.RegisterRenderers event) {
+    event.registerEntityRenderer(ModRegistries.COMPANION.get(), CompanionRenderer::new);
   }
 
   @Override

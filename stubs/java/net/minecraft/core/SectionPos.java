@@ -1,0 +1,9 @@
+// Stand-in for the host game's SectionPos (only the members the mod calls).
+package net.minecraft.core;
+
+public final class SectionPos {
+    private SectionPos() {}
+
+    public static int blockToSectionCoord(int block) { return block >> 4; }
+    public static int sectionToBlockCoord(int section) { return section << 4; }
+}

@@ -1,0 +1,5 @@
+// Stand-in for the host game's ParticleOptions (only the members the mod calls).
+package net.minecraft.core.particles;
+
+public interface ParticleOptions {
+}
