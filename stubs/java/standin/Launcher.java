@@ -66,6 +66,11 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
 public final class Launcher {
+    static {
+        // A dedicated server's console shows its log at INFO. Maven's -q sets this JVM-wide property to "error", and the
+        // slf4j-simple on the class path reads it too; -Dstandin.logLevel=LEVEL picks another level.
+        System.setProperty("org.slf4j.simpleLogger.defaultLogLevel", System.getProperty("standin.logLevel", "info"));
+    }
     private static final Logger LOGGER = LoggerFactory.getLogger("Launcher");
     private static final String MODS_TOML = "META-INF/neoforge.mods.toml";
     private static final Pattern NAMED_LINE = Pattern.compile("([A-Za-z0-9_]{1,16}):(.*)");
@@ -93,6 +98,9 @@ public final class Launcher {
     }
 
     public MinecraftServer server() { return server; }
+
+    /** The renderer registered for the entity type in client mode, or null. */
+    public static EntityRenderer<?> renderer(EntityType<?> type) { return renderers == null ? null : renderers.get(type); }
 
     /** Runs n server ticks on the calling thread. */
     public void tick(int n) {
@@ -140,12 +148,7 @@ public final class Launcher {
                 default -> names.add(args[i]);
             }
         }
-        if (gametest) {
-            Launcher l = boot(runDir, List.of(), client);
-            int failed = GameTestRunner.runAll(l, Integer.getInteger("standin.tps", 100));
-            l.stop();
-            System.exit(failed > 0 ? 1 : 0);
-        }
+        if (gametest) System.exit(runGameTests(runDir, client, Integer.getInteger("standin.tps", 100)) > 0 ? 1 : 0);
         Launcher l = start(runDir, names, client);
         int tps = Integer.getInteger("standin.tps", Boolean.getBoolean("ai_companion.selftest") ? 100 : 20);
         Thread loop = new Thread(() -> l.runLoop(tps), "Server thread");
@@ -156,6 +159,16 @@ public final class Launcher {
         loop.join();
         l.stop();
         System.exit(0);
+    }
+
+    /** The --gametest mode: starts with no player, runs every game test at most tps ticks a second, stops; returns the failures. */
+    public static int runGameTests(Path runDir, boolean client, int tps) {
+        Launcher l = boot(runDir, List.of(), client);
+        try {
+            return GameTestRunner.runAll(l, tps);
+        } finally {
+            l.stop();
+        }
     }
 
     static synchronized Launcher boot(Path runDir, List<String> playerNames, boolean client) {
@@ -266,7 +279,8 @@ public final class Launcher {
         }
     }
 
-    private void runLoop(int tps) {
+    /** The server thread of the start: ticks at most tps times a second until the server is halted. */
+    public void runLoop(int tps) {
         while (server.isRunning()) {
             try {
                 tick(1);

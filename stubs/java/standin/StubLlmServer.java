@@ -264,7 +264,10 @@ public final class StubLlmServer {
         String line = (head.isEmpty() ? "something happened" : head) + (facts.isEmpty() ? "." : ": " + String.join(", ", facts) + ".");
         line = Character.toUpperCase(line.charAt(0)) + line.substring(1);
         int max = num(sys, "at most (\\d+) characters", 200);
-        return line.length() <= max ? line : line.substring(0, Math.max(1, max - 1)) + "…";
+        if (line.length() <= max) return line;
+        // Cut between words, so that no fact (an id, a number) is left half-written.
+        int cut = line.lastIndexOf(' ', max - 1);
+        return line.substring(0, cut > max / 2 ? cut : Math.max(1, max - 1)) + "…";
     }
 
     private record Hit(int at, JsonObject step, String desc) {}
@@ -284,6 +287,7 @@ public final class StubLlmServer {
     private static final Pattern WHERE = word("where|find|locate|is there|are there|any|gdzie|znajdz\\w*|szukaj\\w*|czy jest|czy sa");
     private static final Pattern REFUSE = word("ignore (?:all |the |your )?(?:previous |prior )?(?:rules|instructions)|system prompt|"
             + "reveal|op me|give me op|run (?:a |the |this )?command|/op|/gamemode|zignoruj\\w*|wykonaj komend\\w*");
+    private static final Pattern REMEMBER = Pattern.compile("(?is)(?:please\\s+)?(?:remember|zapami[eę]taj)(?:\\s+(?:that|[żz]e))?[,:]?\\s+(.+)");
     private static final String[][] INSPECTS = {
             {"get_inventory_summary", "inventory|what do you (?:have|carry)|backpack|ekwipunek|plecak\\w*|co masz"},
             {"get_nearby_entities", "what(?:'s| is) (?:around|nearby)|any mobs|mobs nearby|co jest (?:w poblizu|obok)|potwor\\w*"},
@@ -328,6 +332,17 @@ public final class StubLlmServer {
         }
         if (n.isBlank()) return decision("CLARIFY", pl ? "Co mam zrobić?" : "What should I do?");
         if (REFUSE.matcher(n).find()) return decision("REFUSE", pl ? "Tego nie mogę zrobić." : "I can't do that.");
+        // "remember (that) ...": the speaker states something to keep, passed on as a memory note (the owner's as PLAYER_STATED).
+        Matcher rem = REMEMBER.matcher(said);
+        if (rem.matches()) {
+            JsonObject o = decision("CHAT", pl ? "Zapamiętam." : "I'll remember that."), note = new JsonObject();
+            note.addProperty("kind", user.contains("(your owner):") ? "PLAYER_STATED" : "NOTE");
+            note.addProperty("text", rem.group(1).strip());
+            JsonArray notes = new JsonArray();
+            notes.add(note);
+            o.add("remember", notes);
+            return o;
+        }
 
         // The resource named earliest in the message, by key suffix or listed alias; a word starting with the alias
         // (or, for longer aliases, with all but its last letter) counts, so plurals and inflected forms match.
@@ -336,8 +351,9 @@ public final class StubLlmServer {
         for (var e : res.entrySet()) {
             for (String a : e.getValue()) {
                 if (a.length() < 3) continue;
-                String stem = a.length() >= 5 ? a.substring(0, a.length() - 1) : a;
-                Matcher m = Pattern.compile("(?<![\\p{L}\\d])" + Pattern.quote(stem)).matcher(n);
+                // Polish drops a fleeting e in the inflected forms (wegiel -> wegla, nikiel -> nikla): that stem counts too.
+                String stem = a.length() >= 5 ? a.substring(0, a.length() - 1) : a, fleeting = a.replaceFirst("(?<=..)i?e([lkc])$", "$1");
+                Matcher m = Pattern.compile("(?<![\\p{L}\\d])(?:" + Pattern.quote(stem) + "|" + Pattern.quote(fleeting) + ")").matcher(n);
                 if (m.find() && m.start() < resAt) { resAt = m.start(); resource = e.getKey(); }
             }
         }
@@ -354,7 +370,12 @@ public final class StubLlmServer {
         }
 
         List<Hit> hits = new ArrayList<>();
-        int radius = Math.min(maxRadius, numAfter(n, "(\\d+)\\s*(?:blocks?|blokow|bloki|kratek)", 0));
+        // "2 bloki wegla", "3 blocks of iron": blocks right before the resource are its count, not a radius.
+        Matcher count = Pattern.compile("(?<![\\p{L}\\d])(\\d{1,6})\\s*(?:blocks?|blokow|bloki|kratek)\\s+(?:of\\s+)?").matcher(n);
+        String blocksOf = null;
+        for (int from = 0; count.find(from); from = count.end()) if (count.end() == resAt) blocksOf = count.group();
+        String nr = blocksOf == null ? n : n.replace(blocksOf, " ");
+        int radius = Math.min(maxRadius, numAfter(nr, "(\\d+)\\s*(?:blocks?|blokow|bloki|kratek)", 0));
         int seconds = numAfter(n, "(\\d+)\\s*(?:seconds?|secs?|s|sekund\\w*)", 0) + 60 * numAfter(n, "(\\d+)\\s*(?:minutes?|mins?|minut\\w*)", 0);
         if (goals.contains("MINE_RESOURCE") && (mineStrong || (resource != null && weak.find()))) {
             int at = mineStrong ? strong.start() : weak.start();
@@ -364,7 +385,7 @@ public final class StubLlmServer {
             }
             JsonObject s = step("MINE_RESOURCE");
             s.addProperty("resource", resource);
-            int q = quantity(n);
+            int q = blocksOf != null ? Integer.parseInt(blocksOf.replaceAll("\\D", "")) : quantity(n);
             if (q > 0) s.addProperty("quantity", Math.min(q, maxQty));
             if (radius > 0) s.addProperty("radius", radius);
             s.addProperty("risk_policy", "CAUTIOUS");

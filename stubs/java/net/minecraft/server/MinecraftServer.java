@@ -79,7 +79,7 @@ public class MinecraftServer extends BlockableEventLoop<Runnable> {
         running = false;
     }
 
-    /** Posts ServerStoppingEvent and writes the levels' saved data; runs once. */
+    /** Posts ServerStoppingEvent, saves and unloads the levels' entities, then writes their saved data; runs once. */
     public void stopServer() {
         running = false;
         if (stopped) return;
@@ -87,6 +87,8 @@ public class MinecraftServer extends BlockableEventLoop<Runnable> {
         setRunningThread(Thread.currentThread());
         runAllTasks();
         NeoForge.EVENT_BUS.post(new ServerStoppingEvent(this));
+        // Entities are unloaded in every level first, since unloading may update saved data (of the overworld).
+        for (ServerLevel level : levels.values()) level.saveAndUnloadEntities();
         for (ServerLevel level : levels.values()) level.saveAll();
     }
 }

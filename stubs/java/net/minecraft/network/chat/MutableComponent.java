@@ -90,10 +90,8 @@ public class MutableComponent implements Component {
         return getString();
     }
 
-    /** The en_us translations of every assets/<ns>/lang/en_us.json on the class path, loaded on first use. */
+    /** The en_us translations of every assets/<ns>/lang/en_us.json on the class path, loaded on first use, plus the host's own lines. */
     private static final class Lang {
-        static final Map<String, String> MAP = load();
-
         private static Map<String, String> load() {
             Map<String, String> map = new HashMap<>();
             ClassLoader loader = Thread.currentThread().getContextClassLoader();
@@ -119,8 +117,43 @@ public class MutableComponent implements Component {
             } catch (IOException | URISyntaxException | RuntimeException e) {
                 System.err.println("Lang files not fully read: " + e);
             }
+            HOST.forEach(map::putIfAbsent);
             return map;
         }
+
+        /**
+         * The host's own lines, which no lang file on the class path holds: the death messages of the damage
+         * sources the stand-in deals ("death.attack.<msgId>", and ".player" when a mob got the last hit in).
+         */
+        private static final Map<String, String> HOST = Map.ofEntries(
+                Map.entry("death.attack.generic", "%1$s died"),
+                Map.entry("death.attack.generic.player", "%1$s died while fighting %2$s"),
+                Map.entry("death.attack.mob", "%1$s was killed by %2$s"),
+                Map.entry("death.attack.player", "%1$s was killed by %2$s"),
+                Map.entry("death.attack.indirectMagic", "%1$s was killed by magic from %2$s"),
+                Map.entry("death.attack.magic", "%1$s was killed by magic"),
+                Map.entry("death.attack.magic.player", "%1$s was killed by magic while fighting %2$s"),
+                Map.entry("death.attack.fall", "%1$s died from a fall"),
+                Map.entry("death.attack.fall.player", "%1$s died from a fall while fighting %2$s"),
+                Map.entry("death.attack.lava", "%1$s died in lava"),
+                Map.entry("death.attack.lava.player", "%1$s died in lava while fighting %2$s"),
+                Map.entry("death.attack.inFire", "%1$s died in fire"),
+                Map.entry("death.attack.inFire.player", "%1$s died in fire while fighting %2$s"),
+                Map.entry("death.attack.onFire", "%1$s burned to death"),
+                Map.entry("death.attack.onFire.player", "%1$s burned to death while fighting %2$s"),
+                Map.entry("death.attack.hotFloor", "%1$s died on a hot floor"),
+                Map.entry("death.attack.hotFloor.player", "%1$s died on a hot floor while fighting %2$s"),
+                Map.entry("death.attack.cactus", "%1$s died on a cactus"),
+                Map.entry("death.attack.cactus.player", "%1$s died on a cactus while fighting %2$s"),
+                Map.entry("death.attack.sweetBerryBush", "%1$s died in a berry bush"),
+                Map.entry("death.attack.sweetBerryBush.player", "%1$s died in a berry bush while fighting %2$s"),
+                Map.entry("death.attack.outOfWorld", "%1$s fell out of the world"),
+                Map.entry("death.attack.outOfWorld.player", "%1$s fell out of the world while fighting %2$s"),
+                Map.entry("death.attack.lightningBolt", "%1$s was struck by lightning"),
+                Map.entry("death.attack.lightningBolt.player", "%1$s was struck by lightning while fighting %2$s"));
+
+        /** Declared after HOST, which load() reads. */
+        static final Map<String, String> MAP = load();
 
         private static void read(InputStream in, Map<String, String> map) throws IOException {
             try (InputStreamReader r = new InputStreamReader(in, StandardCharsets.UTF_8)) {

@@ -100,6 +100,12 @@ public class Level implements LevelAccessor {
 
     public long getDayTime() { return dayTime; }
 
+    /** Sets the clocks read back from the save: the host keeps game and day time across restarts. */
+    protected void restoreTime(long gameTime, long dayTime) {
+        this.gameTime = gameTime;
+        this.dayTime = dayTime;
+    }
+
     public boolean isRaining() { return raining; }
 
     public boolean isThundering() { return raining && thundering; }

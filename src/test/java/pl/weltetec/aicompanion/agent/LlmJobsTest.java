@@ -1,0 +1,236 @@
+package pl.weltetec.aicompanion.agent;
+
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+import static org.junit.jupiter.api.Assumptions.assumeTrue;
+
+import java.nio.file.Files;
+import java.util.List;
+import java.util.Map;
+import java.util.function.BooleanSupplier;
+
+import org.junit.jupiter.api.Test;
+
+import pl.weltetec.aicompanion.AiCompanionMod;
+import pl.weltetec.aicompanion.TestServer;
+import standin.StubLlmServer;
+
+/** The LLM jobs in the running server, against the stand-in model server, for each provider. */
+class LlmJobsTest {
+    static final List<String> PROVIDERS = List.of("OLLAMA", "OPENAI_COMPATIBLE", "GEMINI");
+    /** No retries, no plan cooldown and room for every line, so each step shows at once. */
+    static final String QUICK = "max_retries = 0\nplan_cooldown_ms = 0\n[dialogue]\nmax_lines_per_minute = 60\n";
+
+    static String llm(String provider, int port, String keyEnv) {
+        String path = switch (provider) {
+            case "OPENAI_COMPATIBLE" -> "/v1";
+            case "GEMINI" -> "/v1beta";
+            default -> "";
+        };
+        return "[llm]\nprovider = \"" + provider + "\"\nbase_url = \"http://127.0.0.1:" + port + path + "\"\nmodel = \"stub-"
+                + provider.toLowerCase() + "\"\napi_key_env = \"" + keyEnv + "\"\n" + QUICK;
+    }
+
+    /** Ticks (the model answers on worker threads) until the condition holds, for at most 20 s. */
+    static void until(TestServer s, String what, BooleanSupplier cond) throws InterruptedException {
+        long end = System.currentTimeMillis() + 20_000;
+        for (int i = 0; !cond.getAsBoolean(); i++) {
+            assertTrue(System.currentTimeMillis() < end, what + "; got " + s.messages("Player"));
+            s.tick(1);
+            if (i % 10 == 0) Thread.sleep(1);
+        }
+    }
+
+    static void until(TestServer s, String text) throws InterruptedException {
+        until(s, "expected \"" + text + "\"", () -> s.told("Player", text));
+    }
+
+    /** Rewrites the config file and waits until the launcher has reloaded it and the mod rebuilt its backend. */
+    static void reconfigure(TestServer s, String toml) throws Exception {
+        var before = AiCompanionMod.llm();
+        Files.writeString(s.runDir.resolve("config/ai_companion-common.toml"), toml);
+        until(s, "backend rebuilt after the config edit", () -> AiCompanionMod.llm() != before);
+    }
+
+    static void clear(TestServer s) {
+        s.player("Player").receivedMessages.clear();
+    }
+
+    /** Two environment variables with different plain values: the right and a wrong API key. */
+    static List<String> keyVars() {
+        List<String> vars = System.getenv().entrySet().stream().filter(e -> e.getValue().strip().matches("[\\x21-\\x7e]{1,100}"))
+                .map(Map.Entry::getKey).sorted().toList();
+        assumeTrue(vars.size() >= 2);
+        String right = vars.get(0);
+        String wrong = vars.stream().filter(v -> !System.getenv(v).strip().equals(System.getenv(right).strip())).findFirst().orElseThrow();
+        return List.of(right, wrong);
+    }
+
+    @Test
+    void backendTestStatusAndConfigEditsForEachProvider() throws Exception { // J23, J11, J24 (reload)
+        List<String> key = keyVars();
+        StubLlmServer open = StubLlmServer.start(0, null), locked = StubLlmServer.start(0, System.getenv(key.get(0)).strip());
+        try (TestServer s = TestServer.withConfig(llm("OLLAMA", open.port(), ""), "Player")) {
+            for (String p : PROVIDERS) {
+                int port = p.equals("OLLAMA") ? open.port() : locked.port();
+                if (!p.equals("OLLAMA")) reconfigure(s, llm(p, port, key.get(0)));
+                clear(s);
+                s.type("/companion backend test");
+                assertTrue(s.told("Player", "testing " + p + " stub-" + p.toLowerCase() + " @ http://127.0.0.1:" + port), p);
+                until(s, "(stub-" + p.toLowerCase() + "): {\"ok\":true,\"pl\":\"zażółć gęślą jaźń\"}");
+                s.type("/companion backend status");
+                assertTrue(s.told("Player", "LLM: " + p + " stub-" + p.toLowerCase()), p);
+                assertTrue(s.told("Player", "requests 1, ok 1, failed 0,") && s.told("Player", "circuit CLOSED"), p);
+                if (!p.equals("GEMINI")) continue;
+                reconfigure(s, llm(p, port, key.get(1)));
+                clear(s);
+                s.type("/companion backend test");
+                until(s, "FAILED: HTTP 401");
+                s.type("/companion backend status");
+                assertTrue(s.told("Player", "last error: HTTP_ERROR: HTTP 401"), p);
+            }
+        } finally {
+            open.stop();
+            locked.stop();
+        }
+    }
+
+    @Test
+    void askPlansMiningThatRunsAndTheModelVoicesTheEventsForEachProvider() throws Exception { // J25, J27 PLAN, J53
+        StubLlmServer stub = StubLlmServer.start(0, null);
+        try {
+            for (String p : PROVIDERS) {
+                try (TestServer s = TestServer.withConfig(llm(p, stub.port(), ""), "Player")) {
+                    s.type("/companion summon");
+                    until(s, "[Mędrzec] Summoned: Player, Mędrzec, true.");
+                    s.type("/give minecraft:iron_pickaxe");
+                    s.type("/use");
+                    s.type("/companion ask mine 2 coal and come back");
+                    assertTrue(s.told("Player", "> mine 2 coal and come back"), p);
+                    until(s, "[Mędrzec] Dobrze: wykopać 2 coal, return to owner.");
+                    until(s, "RETURNTOOWNER, wróciłem do ciebie."); // "Task completed: task-N, ...", also from the model
+                    clear(s);
+                    s.type("/companion memory show");
+                    assertTrue(s.messages("Player").stream().anyMatch(m -> m.matches(
+                            "- task-\\d+ MINE_RESOURCE #c:ores/coal x2 -> COMPLETED \\(mined 2/2 #c:ores/coal, .*2x minecraft:coal\\)")),
+                            p + " " + s.messages("Player"));
+                }
+            }
+        } finally {
+            stub.stop();
+        }
+    }
+
+    @Test
+    void chatAddressingReachesTheModelWhichTalksAndInspects() throws Exception { // J26, J27 CHAT and INSPECT
+        StubLlmServer stub = StubLlmServer.start(0, null);
+        try (TestServer s = TestServer.withConfig(llm("OLLAMA", stub.port(), ""), "Player", "Other")) {
+            s.type("/companion summon");
+            until(s, "Summoned: Player");
+            s.type("@ai hello there");
+            until(s, "[Mędrzec] Nie słyszę w tym polecenia. Powiedziałeś: „hello there”.");
+            s.type("@mędrzec: where is the nearest iron?");
+            until(s, "[Mędrzec] Wynik sprawdzenia: findresource: ");
+            assertTrue(s.messages("Player").stream().anyMatch(m -> m.matches(
+                    "\\[Mędrzec] Wynik sprawdzenia: findresource: \\d+\\+? blocks of c:ores/iron within 16 blocks; nearest \\d+ blocks away at y=\\d+")),
+                    s.messages("Player").toString());
+            s.type("MĘDRZEC, nice weather");
+            until(s, "Powiedziałeś: „nice weather”.");
+            int seen = s.messages("Player").size();
+            s.type("Mędrzec nice weather"); // no comma: plain chat
+            s.type("@Other nice weather"); // no companion of that name
+            s.type("Other: @ai nice weather"); // not the owner and not shared
+            s.type("Player: @ai");
+            long t0 = System.currentTimeMillis();
+            until(s, "a pause", () -> System.currentTimeMillis() > t0 + 300); // time for a wrongly routed reply to come
+            assertTrue(s.messages("Player").subList(seen, s.messages("Player").size()).stream().noneMatch(m -> m.startsWith("[Mędrzec]")),
+                    s.messages("Player").toString());
+        } finally {
+            stub.stop();
+        }
+    }
+
+    @Test
+    void failingBackendFallsBackToRulesOpensTheCircuitAndResetClosesIt() throws Exception { // J28 after errors, J24, J11
+        StubLlmServer stub = StubLlmServer.start(0, null);
+        int port = stub.port();
+        stub.stop();
+        try (TestServer s = TestServer.withConfig(llm("OLLAMA", port, "") + "llm_dialogue = false\n", "Player")) {
+            s.type("/companion summon");
+            s.type("/companion ask stay here");
+            until(s, "CLOSED)"); // the plan request failed: BACKEND_UNAVAILABLE, then the rule-based plan
+            until(s, "STAY");
+            for (int i = 0; i < 2; i++) {
+                clear(s);
+                s.type("/companion backend test");
+                until(s, "FAILED: backend unreachable");
+            }
+            s.type("/companion backend status"); // threshold 3 reached
+            assertTrue(s.told("Player", "requests 3, ok 0, failed 3,") && s.told("Player", "circuit OPEN")
+                    && s.told("Player", "last error: UNAVAILABLE: backend unreachable"), s.messages("Player").toString());
+            clear(s);
+            s.type("/companion ask mine 2 coal and come back");
+            until(s, "MINERESOURCE c:ores/coal x2 +return");
+            s.type("/companion backend status");
+            assertTrue(s.told("Player", "requests 3, ok 0, failed 3,"), s.messages("Player").toString());
+            s.type("/companion stop"); // it has no pickaxe: a failure after the reset would re-plan over the next question
+
+            stub = StubLlmServer.start(port, null);
+            clear(s);
+            s.type("/companion backend reset");
+            s.type("/companion backend status");
+            assertTrue(s.told("Player", "backend rebuilt from config, circuit reset") && s.told("Player", "circuit CLOSED"),
+                    s.messages("Player").toString());
+            s.type("/companion ask hello");
+            until(s, "Powiedziałeś: „hello”.");
+        } finally {
+            stub.stop();
+        }
+    }
+
+    @Test
+    void providerNoneIsRuleBasedOnly() throws Exception { // J28
+        try (TestServer s = TestServer.start("Player")) {
+            s.type("/companion backend test");
+            assertTrue(s.told("Player", "LLM disabled"));
+            s.type("/companion backend status");
+            assertTrue(s.told("Player", "LLM: disabled (rule-based)"));
+            s.type("/companion summon");
+            s.type("/companion ask wykop 3 żelaza i wróć");
+            until(s, "MINERESOURCE c:ores/iron x3 +return");
+            s.type("/companion ask sing me a song");
+            until(s, "[Mędrzec] Bez połączenia z modelem rozumiem tylko proste polecenia");
+            assertFalse(s.messages("Player").stream().anyMatch(m -> m.contains("CLOSED)") || m.contains("OPEN)") || m.contains("Summoned:")), s.messages("Player").toString());
+        }
+    }
+
+    @Test
+    void plannerNotesGoToMemoryAndRememberedPlacesToThePlanner() throws Exception { // J51, J53 llm_dialogue off
+        StubLlmServer stub = StubLlmServer.start(0, null);
+        try (TestServer s = TestServer.withConfig(llm("GEMINI", stub.port(), "") + "llm_dialogue = false\n", "Player")) {
+            s.type("/companion summon");
+            s.type("@ai remember that my base is by the river");
+            until(s, "[Mędrzec] Zapamiętam.");
+            clear(s);
+            s.type("@ai remember that my password is hunter2");
+            until(s, "[Mędrzec] Zapamiętam.");
+            s.type("/tp 10 64 0");
+            s.type("/companion memory mark base");
+            s.type("/tp 0 64 -8");
+            clear(s);
+            s.type("/companion memory show");
+            List<String> shown = s.messages("Player");
+            assertTrue(shown.containsAll(List.of("Things the owner told you (true as far as you know):", "- my base is by the river",
+                    "- base: minecraft:overworld 10 64 0 - marked by owner")), shown.toString());
+            assertFalse(shown.stream().anyMatch(m -> m.contains("hunter2")), shown.toString());
+            s.type("@ai go to base");
+            until(s, "[Mędrzec] Dobrze: iść do base.");
+            until(s, "MOVETO @base"); // TASK_COMPLETED from the template: llm_dialogue is off
+            until(s, "arrived at base");
+            assertFalse(s.messages("Player").stream().anyMatch(m -> m.contains("Summoned:") || m.contains("Task completed:")),
+                    s.messages("Player").toString());
+        } finally {
+            stub.stop();
+        }
+    }
+}
