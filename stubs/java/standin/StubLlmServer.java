@@ -7,12 +7,9 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.google.gson.stream.JsonReader;
 import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
 import java.io.StringReader;
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.text.Normalizer;
 import java.util.ArrayList;
@@ -23,8 +20,6 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.Optional;
 import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.ExecutorService;
-import java.util.concurrent.Executors;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -34,45 +29,23 @@ import java.util.regex.Pattern;
  * event's facts; a request that asks for a given JSON object gets that object. With an API key, requests that do not
  * carry it (Bearer header, or x-goog-api-key for Gemini) get 401.
  */
-public final class StubLlmServer {
+public final class StubLlmServer extends StubHttpServer {
 
     private enum Proto { OLLAMA, OPENAI, GEMINI }
 
     private record Prompt(String system, String user, boolean json) {}
 
-    private final HttpServer server;
-    private final ExecutorService pool;
     private final String apiKey;
 
-    private StubLlmServer(HttpServer server, ExecutorService pool, String apiKey) {
-        this.server = server;
-        this.pool = pool;
+    private StubLlmServer(String apiKey) {
         this.apiKey = apiKey;
     }
 
     /** Starts on the loopback address; port 0 picks a free port. A null or blank key disables the check. */
     public static StubLlmServer start(int port, String apiKeyOrNull) throws IOException {
-        HttpServer s = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
-        ExecutorService pool = Executors.newCachedThreadPool(r -> {
-            Thread t = new Thread(r, "stub-llm");
-            t.setDaemon(true);
-            return t;
-        });
-        StubLlmServer stub = new StubLlmServer(s, pool,
-                apiKeyOrNull == null || apiKeyOrNull.isBlank() ? null : apiKeyOrNull.trim());
-        s.createContext("/", stub::handle);
-        s.setExecutor(pool);
-        s.start();
+        StubLlmServer stub = new StubLlmServer(apiKeyOrNull == null || apiKeyOrNull.isBlank() ? null : apiKeyOrNull.trim());
+        stub.listen(port, "stub-llm");
         return stub;
-    }
-
-    public int port() {
-        return server.getAddress().getPort();
-    }
-
-    public void stop() {
-        server.stop(0);
-        pool.shutdownNow();
     }
 
     public static void main(String[] args) throws Exception {
@@ -93,7 +66,8 @@ public final class StubLlmServer {
 
     // ---------------------------------------------------------------- HTTP
 
-    private void handle(HttpExchange ex) throws IOException {
+    @Override
+    void handle(HttpExchange ex) throws IOException {
         try (ex) {
             String path = ex.getRequestURI().getPath();
             Matcher gm = Pattern.compile(".*/models/([^/]+):generateContent").matcher(path);

@@ -6,19 +6,14 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.ExecutorService;
-import java.util.concurrent.Executors;
 
 /**
  * Bridge endpoints (all need {@code Authorization: Bearer <secret>}):
@@ -28,12 +23,10 @@ import java.util.concurrent.Executors;
  * a change without a positive numeric id gets the next free one), GET /test/changes, GET /test/snapshot, GET /test/acks.
  * A change leaves the queue when it is acked; until then every GET .../changes serves it again.
  */
-public final class StubWebPanel {
+public final class StubWebPanel extends StubHttpServer {
 
     private static final String API = "/api/internal/ai-companion/";
 
-    private final HttpServer server;
-    private final ExecutorService pool;
     private final String secret;
     private final Map<Long, JsonObject> pending = new LinkedHashMap<>();
     private final List<JsonObject> acks = new ArrayList<>();
@@ -41,35 +34,16 @@ public final class StubWebPanel {
     private int snapshots;
     private long nextId = 1;
 
-    private StubWebPanel(HttpServer server, ExecutorService pool, String secret) {
-        this.server = server;
-        this.pool = pool;
+    private StubWebPanel(String secret) {
         this.secret = secret;
     }
 
     /** Starts on the loopback address; port 0 picks a free port. */
     public static StubWebPanel start(int port, String secret) throws IOException {
         if (secret == null || secret.isBlank()) throw new IllegalArgumentException("a secret is required");
-        HttpServer s = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
-        ExecutorService pool = Executors.newCachedThreadPool(r -> {
-            Thread t = new Thread(r, "stub-web-panel");
-            t.setDaemon(true);
-            return t;
-        });
-        StubWebPanel panel = new StubWebPanel(s, pool, secret.trim());
-        s.createContext("/", panel::handle);
-        s.setExecutor(pool);
-        s.start();
+        StubWebPanel panel = new StubWebPanel(secret.trim());
+        panel.listen(port, "stub-web-panel");
         return panel;
-    }
-
-    public int port() {
-        return server.getAddress().getPort();
-    }
-
-    public void stop() {
-        server.stop(0);
-        pool.shutdownNow();
     }
 
     public static void main(String[] args) throws Exception {
@@ -125,7 +99,8 @@ public final class StubWebPanel {
 
     // ---------------------------------------------------------------- HTTP
 
-    private void handle(HttpExchange ex) throws IOException {
+    @Override
+    void handle(HttpExchange ex) throws IOException {
         try (ex) {
             String path = ex.getRequestURI().getPath(), method = ex.getRequestMethod();
             if (path.startsWith("/test/")) { tester(ex, path.substring(6), method); return; }

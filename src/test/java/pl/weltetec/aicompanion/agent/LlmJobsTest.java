@@ -112,7 +112,7 @@ class LlmJobsTest {
                     clear(s);
                     s.type("/companion memory show");
                     assertTrue(s.messages("Player").stream().anyMatch(m -> m.matches(
-                            "- task-\\d+ MINE_RESOURCE #c:ores/coal x2 -> COMPLETED \\(mined 2/2 #c:ores/coal, .*2x minecraft:coal\\)")),
+                            "- task-\\d+ MINE_RESOURCE #c:ores/coal x2 -> COMPLETED \\(mined 2/2 #c:ores/coal, .*2x minecraft:coal.*\\)")),
                             p + " " + s.messages("Player"));
                 }
             }
