@@ -40,10 +40,16 @@ class MiningTest {
         return l.getBlockState(new BlockPos(x, y, z)).is(b);
     }
 
-    /** Types the order and waits for the failure line that carries the reason. */
+    /**
+     * Types the order and waits for the reason, in the failure line or in the task list of `memory show` (the line
+     * itself may be held back by the dialogue gate's wall-clock cooldowns).
+     */
     static void refused(TestServer s, String order, String reason) {
         s.type(order);
-        s.tickUntil(reason, 800, () -> s.told("Player", reason));
+        s.tickUntil(reason, 800, () -> {
+            s.launcher.handleLine("/companion memory show");
+            return s.messages("Player").stream().anyMatch(m -> m.replace("#", "").contains(reason));
+        });
     }
 
     @Test
