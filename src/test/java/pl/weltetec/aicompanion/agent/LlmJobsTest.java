@@ -2,11 +2,9 @@ package pl.weltetec.aicompanion.agent;
 
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
-import static org.junit.jupiter.api.Assumptions.assumeTrue;
 
 import java.nio.file.Files;
 import java.util.List;
-import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import org.junit.jupiter.api.Test;
@@ -56,14 +54,9 @@ class LlmJobsTest {
         s.player("Player").receivedMessages.clear();
     }
 
-    /** Two environment variables with different plain values: the right and a wrong API key. */
+    /** The right and a wrong API key: environment variables the pom sets for the tests. */
     static List<String> keyVars() {
-        List<String> vars = System.getenv().entrySet().stream().filter(e -> e.getValue().strip().matches("[\\x21-\\x7e]{1,100}"))
-                .map(Map.Entry::getKey).sorted().toList();
-        assumeTrue(vars.size() >= 2);
-        String right = vars.get(0);
-        String wrong = vars.stream().filter(v -> !System.getenv(v).strip().equals(System.getenv(right).strip())).findFirst().orElseThrow();
-        return List.of(right, wrong);
+        return List.of("AI_COMPANION_TEST_KEY", "AI_COMPANION_TEST_WRONG_KEY");
     }
 
     @Test

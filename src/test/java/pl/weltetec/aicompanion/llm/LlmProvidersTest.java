@@ -26,7 +26,6 @@ import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicLong;
 
 import static org.junit.jupiter.api.Assertions.*;
-import static org.junit.jupiter.api.Assumptions.assumeTrue;
 import static pl.weltetec.aicompanion.llm.LlmConfig.ProviderType.*;
 
 /** The mod's providers and LlmService against the stand-in model server, replies checked by the mod's own parsers. */
@@ -140,12 +139,8 @@ class LlmProvidersTest {
 
     @Test
     void apiKeyIsCheckedPerProtocol() throws Exception {
-        // LlmConfig names an environment variable, so two variables that are set here serve as the right and a wrong key.
-        List<String> vars = System.getenv().entrySet().stream()
-                .filter(e -> e.getValue().strip().matches("[\\x21-\\x7e]{1,100}")).map(Map.Entry::getKey).sorted().toList();
-        assumeTrue(vars.size() >= 2);
-        String right = vars.get(0);
-        String wrong = vars.stream().filter(v -> !System.getenv(v).strip().equals(System.getenv(right).strip())).findFirst().orElseThrow();
+        // LlmConfig names an environment variable: the pom sets these two for the tests, the right and a wrong key.
+        String right = "AI_COMPANION_TEST_KEY", wrong = "AI_COMPANION_TEST_WRONG_KEY";
         StubLlmServer stub = StubLlmServer.start(0, System.getenv(right).strip());
         try {
             for (LlmConfig.ProviderType type : List.of(OPENAI_COMPATIBLE, GEMINI)) {
