@@ -522,7 +522,7 @@ public final class CompanionBrain {
                 // also fails, the player is asked to rephrase.
                 Optional<AgentDecision> rule = new RuleBasedIntentParser(
                         AiCompanionMod.resourceCatalog(), AiCompanionConfig.planLimits()).parse(message);
-                if (rule.isPresent()) applyDecision(rule.get(), message, inspectRound, true);
+                if (rule.isPresent()) applyDecision(rule.get(), message, inspectRound, false);
                 else say(personality().polish()
                         ? "Nie jestem pewien, o co prosisz. Możesz powiedzieć to inaczej?"
                         : "I'm not sure what you mean. Could you rephrase?");

@@ -38,6 +38,7 @@ import pl.weltetec.aicompanion.plan.PlanStep;
 import pl.weltetec.aicompanion.skill.SkillResult;
 import pl.weltetec.aicompanion.storage.CompanionIndex;
 import pl.weltetec.aicompanion.task.Task;
+import pl.weltetec.aicompanion.web.WebBridge;
 
 /**
  * Handlers for the /companion command tree. Each returns 0 on failure and 1, or a count, on
@@ -343,6 +344,7 @@ public final class CompanionCommands {
 		} else {
 			ok(c, Component.literal("LLM: disabled (rule-based)"));
 		}
+		ok(c, Component.literal("Web: " + WebBridge.status()));
 		ok(c, Component.literal("Skills: " + AiCompanionMod.skills().ids()
 				+ " adapters " + AiCompanionMod.skills().adapterStatus()));
 		if (e == null) {

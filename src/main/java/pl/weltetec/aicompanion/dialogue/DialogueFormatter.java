@@ -36,7 +36,9 @@ public final class DialogueFormatter {
         // become spaces so adjacent words don't fuse; the spaces are collapsed below.
         s = s.replaceAll("§.", "").replaceAll("\\p{Cntrl}", " ");
         s = s.replaceAll("```[a-z]*", "").replace("```", "");
-        s = s.replaceAll("[*_`#>]+", "");
+        // Heading and quote marks only at the start, emphasis marks only around words: ids such as
+        // minecraft:raw_iron, tags such as #c:ores/iron and <placeholders> stay as written.
+        s = s.replaceAll("^(?:#+\\s|>\\s?)+", "").replaceAll("(?U)(?<!\\w)[*_`]+|[*_`]+(?!\\w)", "");
         s = s.replaceAll("\\s+", " ").strip();
         // Removes one leading "Name:" prefix, case-insensitively.
         if (!companionName.isEmpty() && s.regionMatches(true, 0, companionName + ":", 0, companionName.length() + 1)) {

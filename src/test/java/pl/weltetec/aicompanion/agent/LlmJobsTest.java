@@ -1,11 +1,17 @@
 package pl.weltetec.aicompanion.agent;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
+
+import com.sun.net.httpserver.HttpServer;
 
 import org.junit.jupiter.api.Test;
 
@@ -101,7 +107,7 @@ class LlmJobsTest {
                     s.type("/companion ask mine 2 coal and come back");
                     assertTrue(s.told("Player", "> mine 2 coal and come back"), p);
                     until(s, "[Mędrzec] Dobrze: wykopać 2 coal, return to owner.");
-                    until(s, "RETURNTOOWNER, wróciłem do ciebie."); // "Task completed: task-N, ...", also from the model
+                    until(s, "RETURN_TO_OWNER, wróciłem do ciebie."); // "Task completed: task-N, ...", also from the model
                     clear(s);
                     s.type("/companion memory show");
                     assertTrue(s.messages("Player").stream().anyMatch(m -> m.matches(
@@ -123,9 +129,9 @@ class LlmJobsTest {
             s.type("@ai hello there");
             until(s, "[Mędrzec] Nie słyszę w tym polecenia. Powiedziałeś: „hello there”.");
             s.type("@mędrzec: where is the nearest iron?");
-            until(s, "[Mędrzec] Wynik sprawdzenia: findresource: ");
+            until(s, "[Mędrzec] Wynik sprawdzenia: find_resource: ");
             assertTrue(s.messages("Player").stream().anyMatch(m -> m.matches(
-                    "\\[Mędrzec] Wynik sprawdzenia: findresource: \\d+\\+? blocks of c:ores/iron within 16 blocks; nearest \\d+ blocks away at y=\\d+")),
+                    "\\[Mędrzec] Wynik sprawdzenia: find_resource: \\d+\\+? blocks of #c:ores/iron within 16 blocks; nearest \\d+ blocks away at y=\\d+")),
                     s.messages("Player").toString());
             s.type("MĘDRZEC, nice weather");
             until(s, "Powiedziałeś: „nice weather”.");
@@ -163,7 +169,7 @@ class LlmJobsTest {
                     && s.told("Player", "last error: UNAVAILABLE: backend unreachable"), s.messages("Player").toString());
             clear(s);
             s.type("/companion ask mine 2 coal and come back");
-            until(s, "MINERESOURCE c:ores/coal x2 +return");
+            until(s, "MINE_RESOURCE #c:ores/coal x2 +return");
             s.type("/companion backend status");
             assertTrue(s.told("Player", "requests 3, ok 0, failed 3,"), s.messages("Player").toString());
             s.type("/companion stop"); // it has no pickaxe: a failure after the reset would re-plan over the next question
@@ -187,10 +193,10 @@ class LlmJobsTest {
             s.type("/companion backend test");
             assertTrue(s.told("Player", "LLM disabled"));
             s.type("/companion backend status");
-            assertTrue(s.told("Player", "LLM: disabled (rule-based)"));
+            assertTrue(s.told("Player", "LLM: disabled (rule-based)") && s.told("Player", "Web: off"));
             s.type("/companion summon");
             s.type("/companion ask wykop 3 żelaza i wróć");
-            until(s, "MINERESOURCE c:ores/iron x3 +return");
+            until(s, "MINE_RESOURCE #c:ores/iron x3 +return");
             s.type("/companion ask sing me a song");
             until(s, "[Mędrzec] Bez połączenia z modelem rozumiem tylko proste polecenia");
             assertFalse(s.messages("Player").stream().anyMatch(m -> m.contains("CLOSED)") || m.contains("OPEN)") || m.contains("Summoned:")), s.messages("Player").toString());
@@ -218,12 +224,59 @@ class LlmJobsTest {
             assertFalse(shown.stream().anyMatch(m -> m.contains("hunter2")), shown.toString());
             s.type("@ai go to base");
             until(s, "[Mędrzec] Dobrze: iść do base.");
-            until(s, "MOVETO @base"); // TASK_COMPLETED from the template: llm_dialogue is off
+            until(s, "MOVE_TO @base"); // TASK_COMPLETED from the template: llm_dialogue is off
             until(s, "arrived at base");
             assertFalse(s.messages("Player").stream().anyMatch(m -> m.contains("Summoned:") || m.contains("Task completed:")),
                     s.messages("Player").toString());
         } finally {
             stub.stop();
+        }
+    }
+
+    @Test
+    void spokenLinesKeepIdsAndPlaceholders() throws Exception { // J53 model line naming the event's id, J28 help line
+        StubLlmServer stub = StubLlmServer.start(0, null);
+        try (TestServer s = TestServer.withConfig(llm("OLLAMA", stub.port(), ""), "Player")) {
+            s.type("/companion summon");
+            s.type("/give minecraft:iron_pickaxe");
+            s.type("/use");
+            s.type("/companion mine iron 1");
+            until(s, "the model's completed line", () -> s.messages("Player").stream().anyMatch(m -> m.matches(
+                    "\\[Mędrzec] Task completed: task-\\d+, MINE_RESOURCE #c:ores/iron x1 \\+return, mined 1/1 #c:ores/iron, collected .*1x minecraft:raw_iron.*")));
+            reconfigure(s, "[llm]\nprovider = \"NONE\"\n");
+            s.type("/companion ask sing me a song");
+            until(s, "[Mędrzec] Bez połączenia z modelem rozumiem tylko proste polecenia: chodź, zostań, stop, wykop <ruda> <ilość>, pilnuj, wróć.");
+        } finally {
+            stub.stop();
+        }
+    }
+
+    @Test
+    void twoRejectedRepliesHandTheOrderToTheRules() throws Exception { // J27 repair, J28 after it
+        List<String> bodies = new CopyOnWriteArrayList<>();
+        HttpServer model = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        model.createContext("/api/chat", x -> {
+            bodies.add(new String(x.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
+            byte[] out = "{\"message\":{\"content\":\"Sure, I will do that.\"},\"done\":true}".getBytes(StandardCharsets.UTF_8);
+            x.sendResponseHeaders(200, out.length);
+            x.getResponseBody().write(out);
+            x.close();
+        });
+        model.start();
+        try (TestServer s = TestServer.withConfig(llm("OLLAMA", model.getAddress().getPort(), "") + "llm_dialogue = false\n", "Player")) {
+            s.type("/companion summon");
+            clear(s);
+            s.type("@ai stay here");
+            until(s, "the acknowledgement", () -> s.messages("Player").stream().anyMatch(m -> m.matches(
+                    "\\[Mędrzec] .*(zabieram się do pracy|Rozumiem, działam)\\. STAY")));
+            assertEquals(2, bodies.size());
+            assertFalse(bodies.get(0).contains("rejected by the engine"), bodies.get(0));
+            assertTrue(bodies.get(1).contains("rejected by the engine: response does not contain a JSON object"), bodies.get(1));
+            s.type("@ai sing me a song");
+            until(s, "[Mędrzec] Nie jestem pewien, o co prosisz. Możesz powiedzieć to inaczej?");
+            assertEquals(4, bodies.size());
+        } finally {
+            model.stop(0);
         }
     }
 }

@@ -51,8 +51,11 @@ class WebBridgeTest {
                 panel.addChange(o);
             }
 
-            // Cycle 1, wrong secret: the panel answers 401 and nothing is pushed or applied.
-            waitFor(s, "a cycle rejected by the panel", 30, () -> WebBridge.status().contains("HTTP 401"));
+            // Cycle 1, wrong secret: the panel answers 401, nothing is pushed or applied, and /companion debug says why.
+            waitFor(s, "a cycle rejected by the panel", 30, () -> {
+                s.launcher.handleLine("/companion debug");
+                return s.told("Player", "Web: starting (IOException: HTTP 401 for /");
+            });
             assertNull(panel.snapshot());
             assertEquals(12, panel.pending().size());
             assertEquals("Mędrzec", c.getCustomName().getString());
@@ -121,6 +124,6 @@ class WebBridgeTest {
             s.tick(1);
             Thread.sleep(50);
         }
-        assertTrue(cond.getAsBoolean(), what + " within " + seconds + " s; bridge " + WebBridge.status());
+        assertTrue(cond.getAsBoolean(), what + " within " + seconds + " s");
     }
 }

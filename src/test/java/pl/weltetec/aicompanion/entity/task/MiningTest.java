@@ -71,7 +71,7 @@ class MiningTest {
             s.type("/companion status");
             assertTrue(s.told("Player", "MINE_RESOURCE #c:ores/iron x3 +return [EXECUTING]"), s.messages("Player").toString());
 
-            s.tickUntil("mining done", 3000, () -> s.told("Player", "mined 3/3 c:ores/iron, collected"));
+            s.tickUntil("mining done", 3000, () -> s.told("Player", "mined 3/3 #c:ores/iron, collected"));
             assertTrue(is(l, -5, 64, 2, Blocks.AIR) && is(l, 5, 62, 0, Blocks.AIR) && is(l, 6, 61, 1, Blocks.AIR));
             assertEquals(3, c.countItems(i -> i.is(Items.RAW_IRON)));
             // the tunnel's stone was dug on the way (its cobblestone picked up too)
