@@ -48,7 +48,7 @@ class MiningTest {
         s.type(order);
         s.tickUntil(reason, 800, () -> {
             s.launcher.handleLine("/companion memory show");
-            return s.messages("Player").stream().anyMatch(m -> m.replace("#", "").contains(reason));
+            return s.told("Player", reason);
         });
     }
 
@@ -90,13 +90,13 @@ class MiningTest {
             s.type("/companion summon");
             s.type("/companion mine obsidian");
             assertTrue(s.told("Player", "Resource 'obsidian' is not allowed."));
-            refused(s, "/companion mine emerald 1", "no c:ores/emerald within 12 blocks");
+            refused(s, "/companion mine emerald 1", "no #c:ores/emerald within 12 blocks");
 
             set(l, 2, 63, 0, Blocks.DIAMOND_ORE);
             refused(s, "/companion mine diamond 1", "I need a suitable tool (pickaxe of the right tier) to mine Diamond Ore");
             assertTrue(is(l, 2, 63, 0, Blocks.DIAMOND_ORE));
             set(l, 2, 63, 0, Blocks.COAL_ORE); // forbidden by the config: never a target
-            refused(s, "/companion mine coal 1", "no c:ores/coal within 12 blocks");
+            refused(s, "/companion mine coal 1", "no #c:ores/coal within 12 blocks");
             assertTrue(is(l, 2, 63, 0, Blocks.COAL_ORE));
 
             s.type("Other: /tp 20 64 20");
@@ -104,7 +104,7 @@ class MiningTest {
             s.type("/use");
             set(l, 3, 63, 0, Blocks.IRON_ORE);
             set(l, 4, 63, 0, Blocks.LAVA);
-            refused(s, "/companion mine iron 1", "the c:ores/iron I found is next to lava; not digging into lava");
+            refused(s, "/companion mine iron 1", "the #c:ores/iron I found is next to lava; not digging into lava");
             assertTrue(is(l, 3, 63, 0, Blocks.IRON_ORE));
 
             // Lava gone, but the owner is offline: a player it is shared with gives the order.
@@ -124,12 +124,12 @@ class MiningTest {
             // Tunnel rules: a drop deeper than CAUTIOUS allows (a cave under the way), then a block not on dig_through.
             box(l, -10, 60, -4, -1, 62, 4, Blocks.AIR);
             set(l, -5, 59, 0, Blocks.IRON_ORE);
-            refused(s, "/companion mine iron 1", "could not reach any c:ores/iron: drop too deep for risk policy CAUTIOUS");
+            refused(s, "/companion mine iron 1", "could not reach any #c:ores/iron: drop too deep for risk policy CAUTIOUS");
             assertTrue(is(l, -5, 59, 0, Blocks.IRON_ORE));
             box(l, -10, 59, -4, -1, 62, 4, Blocks.STONE);
             box(l, 1, 61, -1, 3, 63, 1, Blocks.OBSIDIAN);
             set(l, 2, 62, 0, Blocks.IRON_ORE);
-            refused(s, "/companion mine iron 1", "could not reach any c:ores/iron: cannot dig through Obsidian");
+            refused(s, "/companion mine iron 1", "could not reach any #c:ores/iron: cannot dig through Obsidian");
             assertTrue(is(l, 2, 62, 0, Blocks.IRON_ORE));
         }
     }
