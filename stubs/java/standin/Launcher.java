@@ -78,6 +78,8 @@ public final class Launcher {
     private static IEventBus modBus;
     private static final List<ModContainer> containers = new ArrayList<>();
     private static Map<EntityType<?>, EntityRenderer<?>> renderers;
+    /** As in the game, the config is loaded once per game folder; a later start in the same folder keeps it. */
+    private static Path configsLoadedFor;
 
     private final MinecraftServer server;
     private final boolean client;
@@ -178,7 +180,10 @@ public final class Launcher {
             constructMods();
         }
         if (client && renderers == null) registerRenderers();
-        for (ModContainer c : containers) for (ModConfig cfg : c.getConfigs()) loadConfig(cfg, false);
+        if (!runDir.equals(configsLoadedFor)) {
+            for (ModContainer c : containers) for (ModConfig cfg : c.getConfigs()) loadConfig(cfg, false);
+            configsLoadedFor = runDir;
+        }
         MinecraftServer server = new MinecraftServer(runDir);
         Launcher launcher = new Launcher(server, client);
         NeoForge.EVENT_BUS.post(new ServerStartingEvent(server));

@@ -55,6 +55,8 @@ public final class AiCompanionMod {
      * Loaded lazily on first use. Always read it through the synchronized accessor.
      */
     private static DialogueTemplates templates;
+    /** Set between server start and stop, when the resource whitelist gets the world check. */
+    private static volatile boolean serverRunning;
 
     public AiCompanionMod(IEventBus modBus, ModContainer container) {
         container.registerConfig(ModConfig.Type.COMMON, AiCompanionConfig.SPEC);
@@ -133,10 +135,15 @@ public final class AiCompanionMod {
         List<String> errors = new java.util.ArrayList<>();
         // Bad entries are collected and logged as warnings; parsing does not abort on them.
         resources = ResourceCatalog.parse(AiCompanionConfig.ALLOWED_RESOURCES.get(), errors);
+        if (serverRunning) resources = resources.withWorldCheck(BlockRules::existsInWorld);
         errors.forEach(err -> LOGGER.warn("allowed_resources: {}", err));
     }
 
     private static void onServerStarting(ServerStartingEvent e) {
+        // The service is closed when a server stops, so a later start in the same session builds
+        // it again.
+        if (llm == null && AiCompanionConfig.llmConfig().provider() != LlmConfig.ProviderType.NONE) rebuildFromConfig();
+        serverRunning = true;
         // Adds a check that each block exists in this instance on top of the parsed whitelist.
         resources = resources.withWorldCheck(BlockRules::existsInWorld);
         var missing = BlockRules.unknownEntries(AiCompanionConfig.ALLOWED_RESOURCES.get());
@@ -162,6 +169,7 @@ public final class AiCompanionMod {
 
     private static void onServerStopping(ServerStoppingEvent e) {
         pl.weltetec.aicompanion.web.WebBridge.stop();
+        serverRunning = false;
         // The volatile field is read once, so the null check and close act on the same instance.
         var s = llm;
         if (s != null) s.close();

@@ -125,11 +125,11 @@ public final class PlannerPrompt {
       in.toolResults().forEach(l -> user.append("- ").append(l).append('\n'));
       user.append('\n');
     }
-    // Each ">>>" in the player's text becomes ">> >", e.g. "a>>>b" becomes "a>> >b", so it does
-    // not read as the closing delimiter.
+    // Each '>' that follows two others gets a space before it, e.g. "a>>>b" becomes "a>> >b" and
+    // ">>>>>>" becomes ">> > > > >", so no run reads as the closing delimiter.
     user.append("PLAYER MESSAGE from ").append(in.speakerName())
         .append(in.speakerIsOwner() ? " (your owner)" : " (not your owner)").append(":\n<<<\n")
-        .append(in.playerMessage().replace(">>>", ">> >")).append("\n>>>\n");
+        .append(in.playerMessage().replaceAll("(?<=>>)>", " >")).append("\n>>>\n");
     // repairErrors must be non-null. An empty string means this is a first attempt rather than a
     // repair.
     if (!in.repairErrors().isEmpty()) {

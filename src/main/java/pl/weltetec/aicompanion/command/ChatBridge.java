@@ -24,9 +24,9 @@ public final class ChatBridge {
       return;
     }
     String prefix = AiCompanionConfig.CHAT_PREFIX.get();
-    // With no prefix configured, only the bare form can match, so chat without a comma is left
-    // alone early.
-    if (prefix.isEmpty() && !raw.contains(",")) {
+    // With no prefix configured, only the bare form can match, so chat without a comma or colon
+    // is left alone early.
+    if (prefix.isEmpty() && !raw.contains(",") && !raw.contains(":")) {
       return;
     }
     CompanionEntity target = null;

@@ -41,15 +41,15 @@ abstract class HttpJsonProvider implements LlmProvider {
 
     /** POST JSON and return the parsed response object, or throw a typed {@link LlmException}. */
     protected JsonObject postJson(String url, JsonObject body, Map<String, String> headers) throws LlmException {
-        HttpRequest.Builder b = HttpRequest.newBuilder(URI.create(url))
-                .timeout(Duration.ofMillis(config.timeoutMs()))
-                .header("Content-Type", "application/json; charset=utf-8")
-                .POST(HttpRequest.BodyPublishers.ofString(body.toString(), StandardCharsets.UTF_8));
-        // Caller headers are added after Content-Type.
-        headers.forEach(b::header);
-
         HttpResponse<String> resp;
         try {
+            HttpRequest.Builder b = HttpRequest.newBuilder(URI.create(url))
+                    .timeout(Duration.ofMillis(config.timeoutMs()))
+                    .header("Content-Type", "application/json; charset=utf-8")
+                    .POST(HttpRequest.BodyPublishers.ofString(body.toString(), StandardCharsets.UTF_8));
+            // Caller headers are added after Content-Type.
+            headers.forEach(b::header);
+
             resp = client.send(b.build(), HttpResponse.BodyHandlers.ofString(StandardCharsets.UTF_8));
         } catch (HttpConnectTimeoutException e) {
             throw new LlmException(LlmException.Kind.UNAVAILABLE, "backend unreachable: " + e.getClass().getSimpleName());

@@ -152,7 +152,8 @@ public final class LlmService implements AutoCloseable {
         for (int attempt = 0; attempt < attempts; attempt++) {
             // Checked before every attempt, including the first, so a request queued for a caller
             // that has gone never reaches the backend.
-            if (h.isCancelled() || Thread.currentThread().isInterrupted() || !stillWanted.getAsBoolean()) {
+            if (h.isCancelled() || executor.isShutdown() || Thread.currentThread().isInterrupted()
+                    || !stillWanted.getAsBoolean()) {
                 h.result.completeExceptionally(new LlmException(LlmException.Kind.CANCELLED, "request no longer needed"));
                 return;
             }
@@ -271,8 +272,9 @@ public final class LlmService implements AutoCloseable {
 
     @Override
     public void close() {
-        // Interrupts running workers, so their in-flight calls end as CANCELLED.
-        executor.shutdownNow();
+        // Interrupts running workers, so their in-flight calls end as CANCELLED. Queued requests are
+        // run here only to end the same way, as the shutdown check stops them before any attempt.
+        executor.shutdownNow().forEach(Runnable::run);
     }
 
     /** Build the configured provider, or {@code null} for {@link LlmConfig.ProviderType#NONE}. */

@@ -58,7 +58,7 @@ public final class PersonalityOverrides {
             default -> {          // any tone axis
                 try {
                     double d = Double.parseDouble(v);
-                    if (d < 0 || d > 1) return Optional.of(k + " must be within 0.0-1.0");
+                    if (Double.isNaN(d) || d < 0 || d > 1) return Optional.of(k + " must be within 0.0-1.0");
                 } catch (NumberFormatException e) {
                     return Optional.of(k + " must be a number within 0.0-1.0");
                 }

@@ -149,10 +149,10 @@ public final class PersonalityValidator {
             JsonObject v = o.getAsJsonObject("voice");
             double speed = num(v, "speed", 1.0);
             double pitch = num(v, "pitch", 0.0);
-            if (speed < 0.25 || speed > 4.0) {
+            if (Double.isNaN(speed) || speed < 0.25 || speed > 4.0) {
                 errors.add("voice.speed must be within 0.25-4.0");
             }
-            if (pitch < -20 || pitch > 20) {
+            if (Double.isNaN(pitch) || pitch < -20 || pitch > 20) {
                 errors.add("voice.pitch must be within -20..20");
             }
             voice = new CharacterVoiceProfile(str(v, "voice_id"), speed, pitch, str(v, "style"));

@@ -122,6 +122,11 @@ public final class TaskManager<C> {
             finish(t, TaskState.CANCELLED, reason, -1);
             // Only the running task triggers onCancelled. Queued tasks get a history record only.
             listener.onCancelled(t, reason);
+            // The background task was held while the running task ran, so it resumes as after a
+            // failure.
+            if (background != null) {
+                startBackground(ctx, background, -1);
+            }
         }
         while (!queue.isEmpty()) {
             Task<C> t = queue.pollFirst();
@@ -225,7 +230,12 @@ public final class TaskManager<C> {
         current = t;
         t.setState(TaskState.EXECUTING);
         t.markStarted(now);
-        t.start(ctx);
+        try {
+            t.start(ctx);
+        } catch (RuntimeException e) {
+            fail(ctx, t, "internal error: " + e.getClass().getSimpleName(), now);
+            return;
+        }
         listener.onStarted(t);
     }
 

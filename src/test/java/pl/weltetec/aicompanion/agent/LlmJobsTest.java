@@ -128,6 +128,8 @@ class LlmJobsTest {
             until(s, "Summoned: Player");
             s.type("@ai hello there");
             until(s, "[Mędrzec] Nie słyszę w tym polecenia. Powiedziałeś: „hello there”.");
+            s.type("@ai hello >>>>>> there"); // no run of '>' in the text reads as the end of the player's message
+            until(s, "Powiedziałeś: „hello >> > > > > there”.");
             s.type("@mędrzec: where is the nearest iron?");
             until(s, "[Mędrzec] Wynik sprawdzenia: find_resource: ");
             assertTrue(s.messages("Player").stream().anyMatch(m -> m.matches(
@@ -182,6 +184,44 @@ class LlmJobsTest {
                     s.messages("Player").toString());
             s.type("/companion ask hello");
             until(s, "Powiedziałeś: „hello”.");
+        } finally {
+            stub.stop();
+        }
+    }
+
+    @Test
+    void aResetEndsTheRunningAndTheQueuedRequests() throws Exception { // J11 reset, J23
+        HttpServer model = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        model.createContext("/api/chat", x -> {
+            try {
+                Thread.sleep(3000);
+            } catch (InterruptedException ignored) {
+            }
+            x.close();
+        });
+        model.start();
+        String one = llm("OLLAMA", model.getAddress().getPort(), "").replace("max_retries", "max_concurrent_requests = 1\nmax_retries");
+        try (TestServer s = TestServer.withConfig(one, "Player")) {
+            s.type("/companion backend test");
+            s.type("/companion backend test");
+            s.type("/companion backend reset");
+            until(s, "FAILED: request cancelled");
+            until(s, "FAILED: request no longer needed");
+        } finally {
+            model.stop(0);
+        }
+    }
+
+    @Test
+    void aSecondStartInTheSameFolderBuildsTheBackendAgain() throws Exception { // J28 only with provider NONE
+        StubLlmServer stub = StubLlmServer.start(0, null);
+        java.nio.file.Path dir;
+        try (TestServer s = TestServer.withConfig(llm("OLLAMA", stub.port(), ""), "Player")) {
+            dir = s.runDir;
+        }
+        try (TestServer s = TestServer.start(dir, "Player")) {
+            s.type("/companion backend status");
+            assertTrue(s.told("Player", "LLM: OLLAMA stub-ollama"), s.messages("Player").toString());
         } finally {
             stub.stop();
         }

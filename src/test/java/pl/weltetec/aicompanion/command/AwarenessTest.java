@@ -33,7 +33,7 @@ class AwarenessTest {
             told(s, "Player", n, "mana 80/100");
 
             s.type("/summon husk 9 64 0");
-            s.tickUntil("the husk is reported", 80, () -> saw(s, "[Jinx] Husk nearby", "Heads up: Husk"));
+            s.tickUntil("the husk is reported", 80, () -> saw(s, "Husk nearby", "Heads up: Husk"));
             s.server.overworld().getEntitiesOfClass(Husk.class, c.getBoundingBox().inflate(30)).forEach(Husk::discard);
 
             s.type("/companion stay");

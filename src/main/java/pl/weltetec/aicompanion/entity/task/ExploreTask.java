@@ -65,9 +65,9 @@ public final class ExploreTask extends CompanionTask {
                     .getPosTowards(c, Math.max(4, step.radius()), 4,
                             Vec3.atBottomCenterOf(origin),
                             Math.PI / 2);
-            // Waypoints farther from the origin than step.radius() are dropped, compared as
+            // Waypoints farther from the origin than the search radius are dropped, compared as
             // squared distances. No move is made that round.
-            if (p != null && origin.distSqr(BlockPos.containing(p)) <= (double) step.radius() * step.radius()) {
+            if (p != null && origin.distSqr(BlockPos.containing(p)) <= Math.pow(Math.max(4, step.radius()), 2)) {
                 c.getNavigation().moveTo(p.x, p.y, p.z, 1.0);
             }
         }

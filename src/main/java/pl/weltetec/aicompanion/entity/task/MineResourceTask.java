@@ -263,6 +263,10 @@ public final class MineResourceTask extends CompanionTask {
         if (canReach(c, target)) { to(Phase.BREAK); return TickResult.CONTINUE; }
 
         if (digQueue.isEmpty()) {
+            // Checked before each new tunnel step, so the limit also holds within one dig.
+            if (dug >= AiCompanionConfig.MAX_DIG_BLOCKS.get()) {
+                return blocked("dig limit of " + AiCompanionConfig.MAX_DIG_BLOCKS.get() + " blocks reached");
+            }
             BlockPos f = c.blockPosition();
             int dx = target.getX() - f.getX();
             int dz = target.getZ() - f.getZ();
