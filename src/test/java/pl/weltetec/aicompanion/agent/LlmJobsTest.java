@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
@@ -215,7 +216,7 @@ class LlmJobsTest {
     @Test
     void aSecondStartInTheSameFolderBuildsTheBackendAgain() throws Exception { // J28 only with provider NONE
         StubLlmServer stub = StubLlmServer.start(0, null);
-        java.nio.file.Path dir;
+        Path dir;
         try (TestServer s = TestServer.withConfig(llm("OLLAMA", stub.port(), ""), "Player")) {
             dir = s.runDir;
         }

@@ -61,13 +61,15 @@ public final class ExploreTask extends CompanionTask {
         // Pick a new waypoint every few seconds or when idle, kept within radius of the origin.
         if (--nextMove <= 0 || c.getNavigation().isDone()) {
             nextMove = 100;
+            // At least 4 blocks; waypoints are both searched and kept within this radius.
+            int radius = Math.max(4, step.radius());
             Vec3 p = DefaultRandomPos
-                    .getPosTowards(c, Math.max(4, step.radius()), 4,
+                    .getPosTowards(c, radius, 4,
                             Vec3.atBottomCenterOf(origin),
                             Math.PI / 2);
-            // Waypoints farther from the origin than the search radius are dropped, compared as
-            // squared distances. No move is made that round.
-            if (p != null && origin.distSqr(BlockPos.containing(p)) <= Math.pow(Math.max(4, step.radius()), 2)) {
+            // Waypoints farther from the origin than the radius are dropped, compared as squared
+            // distances. No move is made that round.
+            if (p != null && origin.distSqr(BlockPos.containing(p)) <= (double) radius * radius) {
                 c.getNavigation().moveTo(p.x, p.y, p.z, 1.0);
             }
         }
