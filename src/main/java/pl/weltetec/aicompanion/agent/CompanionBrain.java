@@ -26,7 +26,6 @@ import net.minecraft.network.chat.Component;
 import net.minecraft.network.chat.MutableComponent;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
-import net.minecraft.util.thread.BlockableEventLoop;
 import net.minecraft.world.damagesource.DamageSource;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.LivingEntity;
@@ -129,7 +128,7 @@ public final class CompanionBrain {
         ServerLevel sl = (ServerLevel) entity.level();
         this.dialogue = new DialogueService(
                 AiCompanionMod::llm,
-                ((BlockableEventLoop<?>) sl.getServer())::execute,
+                sl.getServer()::execute,
                 System::currentTimeMillis,
                 () -> ThreadLocalRandom.current().nextDouble(),
                 AiCompanionMod.dialogueTemplates(),

@@ -45,9 +45,8 @@ public final class InspectTools {
                             .append(l.x()).append(' ').append(l.y()).append(' ').append(l.z()).append("; "));
                     yield sb.toString();
                 }
-                // A missing argument becomes an empty string. A non-String value throws
-                // ClassCastException, which is reported as a tool failure.
-                case "find_resource" -> findResource(brain, (String) call.args().getOrDefault("resource", ""));
+                // A missing argument becomes an empty string.
+                case "find_resource" -> findResource(brain, call.args().getOrDefault("resource", ""));
                 default -> "error: unknown tool";
             };
         } catch (RuntimeException e) {

@@ -213,7 +213,7 @@ public final class PersonalityValidator {
         try {
             return Enum.valueOf(cls, raw.toUpperCase(java.util.Locale.ROOT));
         } catch (IllegalArgumentException e) {
-            errors.add(field + " '" + raw + "' is not one of " + java.util.List.of((E[]) cls.getEnumConstants()));
+            errors.add(field + " '" + raw + "' is not one of " + List.of(cls.getEnumConstants()));
             // The default only lets validation continue; the recorded error already rejects the
             // profile.
             return def;

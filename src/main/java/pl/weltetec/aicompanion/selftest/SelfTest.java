@@ -258,9 +258,9 @@ public final class SelfTest {
     private static String lastOutcome() {
         // This reports the running task if there is one, else the first history record, else "no
         // task".
-        return (String) ctx.companion.brain().tasks().current()
+        return ctx.companion.brain().tasks().current()
                 .map(t -> "running " + t.state() + " " + t.progress())
-                .orElse((String) ctx.companion.brain().tasks().history().stream().findFirst()
+                .orElse(ctx.companion.brain().tasks().history().stream().findFirst()
                         .map(r -> r.state() + " " + r.outcome()).orElse("no task"));
     }
 
