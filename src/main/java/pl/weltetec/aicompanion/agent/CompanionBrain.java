@@ -653,9 +653,8 @@ public final class CompanionBrain {
             record(task, "COMPLETED", summary);
             // Background tasks are still recorded in memory; they just produce no completion line.
             if (task.isBackground()) return; // background tasks get no line
-            DialogueEvent.Builder b = DialogueEvent.of(DialogueEventType.TASK_COMPLETED)
-                    .put("task_id", task.id()).put("task", task.describe()).put("result", summary);
-            emit(b.build());
+            emit(DialogueEvent.of(DialogueEventType.TASK_COMPLETED)
+                    .put("task_id", task.id()).put("task", task.describe()).put("result", summary).build());
         }
 
         @Override

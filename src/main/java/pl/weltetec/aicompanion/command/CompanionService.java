@@ -6,7 +6,6 @@ import java.util.UUID;
 import javax.annotation.Nullable;
 
 import net.minecraft.core.BlockPos;
-import net.minecraft.nbt.CompoundTag;
 import net.minecraft.network.chat.Component;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerLevel;
@@ -111,8 +110,7 @@ public final class CompanionService {
       }
       // The stored snapshot is loaded from a copy so the tag kept in the index is not shared with
       // the new entity.
-      CompoundTag snap = entry.get().snapshot.copy();
-      c.load(snap);
+      c.load(entry.get().snapshot.copy());
       fresh = false;
       if (entry.get().status == CompanionIndex.Status.DEAD) {
         c.setHealth(c.getMaxHealth()); // resurrect

@@ -58,10 +58,9 @@ public final class SkillTargeting {
         ResourceLocation id = ResourceLocation.tryParse(s);
         // A spec that is not a valid resource id yields no target rather than a fallback.
         if (id == null) return Optional.empty();
-        double r = skill.range();
         // The search area is the bounding box grown by the range on every axis, so a match in a
         // corner can be slightly farther than the range. The closest match wins.
-        return c.level().getEntitiesOfClass(LivingEntity.class, c.getBoundingBox().inflate(r),
+        return c.level().getEntitiesOfClass(LivingEntity.class, c.getBoundingBox().inflate(skill.range()),
                         e -> BuiltInRegistries.ENTITY_TYPE.getKey(e.getType()).equals(id)
                                 && CombatRules.mayTarget(c, e))
                 .stream().min(Comparator.comparingDouble(c::distanceToSqr));

@@ -10,7 +10,6 @@ import net.minecraft.tags.FluidTags;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.FallingBlock;
 import net.minecraft.world.level.block.state.BlockState;
-import net.minecraft.world.level.material.FluidState;
 import net.minecraft.world.level.pathfinder.PathComputationType;
 
 /**
@@ -77,8 +76,7 @@ public final class WorldSafety {
     public static boolean exposesFluid(ServerLevel level, BlockPos pos) {
         // All six neighbours count, including above and below.
         for (Direction d : Direction.values()) {
-            FluidState f = level.getFluidState(pos.relative(d));
-            if (!f.isEmpty()) return true;
+            if (!level.getFluidState(pos.relative(d)).isEmpty()) return true;
         }
         return false;
     }

@@ -336,8 +336,7 @@ public final class MineResourceTask extends CompanionTask {
         }
         BlockBreaker.Step r = breaker.tick(c);
         if (r == BlockBreaker.Step.BROKEN) {
-            BlockPos p = digQueue.remove(0);
-            lastBroken = p;
+            lastBroken = digQueue.remove(0);
             // Ore hit while tunnelling counts as mined. The queue is dropped so the next dig step
             // re-plans from wherever the companion stands after collecting.
             if (digBlockIsOre) {
