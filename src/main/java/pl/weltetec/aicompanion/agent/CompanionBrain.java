@@ -777,8 +777,7 @@ public final class CompanionBrain {
     }
 
     public boolean isSkillUnlocked(String id) {
-        // flag 32 unlocks the starlight skill
-        return id.equals("starlight") && easterState.has(32);
+        return id.equals("starlight") && easterState.has(EasterEggManager.FLAG_STARLIGHT);
     }
 
     public Set<String> skillIds() {
@@ -887,8 +886,8 @@ public final class CompanionBrain {
             }
         }
         List<TaskManager.TaskRecord> recs = new ArrayList<>();
-        // 10 is the NBT compound tag type, so only compound entries are read.
-        for (Tag tag : t.getList("History", 10)) {
+        // Only compound entries are read.
+        for (Tag tag : t.getList("History", Tag.TAG_COMPOUND)) {
             CompoundTag h = (CompoundTag) tag;
             try {
                 // Records with an unknown state name are skipped. Restored records carry 0 in both

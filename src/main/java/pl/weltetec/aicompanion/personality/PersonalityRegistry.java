@@ -272,7 +272,7 @@ public final class PersonalityRegistry {
     /** A neutral profile used when no profile is loaded at all. */
     static PersonalityProfile fallback() {
         // Built anew on each call and never placed in the snapshot.
-        return new PersonalityProfile(2, "fallback", "code", "Towarzysz", "", "pl-PL",
+        return new PersonalityProfile(PersonalityProfile.CURRENT_SCHEMA, "fallback", "code", "Towarzysz", "", "pl-PL",
                 List.of(), "", List.of(),
                 new PersonalityProfile.Values(0.5, 0.3, 0.1, 0.5, 0.7, 0.4, 0.4, 0.4, 0.3, 0.4),
                 "", "", PersonalityProfile.CombatBehavior.BALANCED,

@@ -74,7 +74,7 @@ public final class PersonalityValidator {
         }
 
         int schema = PersonalityMigrator.versionOf(o);
-        if (schema != 2) {
+        if (schema != PersonalityProfile.CURRENT_SCHEMA) {
             errors.add("unsupported schema_version " + schema + " (expected 2)");
         }
 

@@ -231,8 +231,8 @@ public final class CompanionIndex extends SavedData {
 
     public static CompanionIndex load(CompoundTag tag, HolderLookup.Provider registries) {
         CompanionIndex idx = new CompanionIndex();
-        // 10 is the NBT compound tag type. A list holding any other type reads as empty.
-        for (Tag raw : tag.getList("Entries", 10)) {
+        // A list holding any other type reads as empty.
+        for (Tag raw : tag.getList("Entries", Tag.TAG_COMPOUND)) {
             CompoundTag t = (CompoundTag) raw;
             // Entries without an owner cannot be keyed and are dropped.
             if (!t.hasUUID("Owner")) continue;
@@ -251,8 +251,8 @@ public final class CompanionIndex extends SavedData {
             e.dimension = t.getString("Dimension");
             e.pos = NbtUtils.readBlockPos(t, "Pos").orElse(BlockPos.ZERO);
             e.snapshot = t.getCompound("Snapshot");
-            // 11 is the int-array tag type, which UUIDs are stored as.
-            for (Tag u : t.getList("Shared", 11)) e.shared.add(NbtUtils.loadUUID(u));
+            // UUIDs are stored as int arrays.
+            for (Tag u : t.getList("Shared", Tag.TAG_INT_ARRAY)) e.shared.add(NbtUtils.loadUUID(u));
             e.lastSummonTick = t.getLong("LastSummon");
             idx.entries.put(t.getUUID("Owner"), e);
         }
