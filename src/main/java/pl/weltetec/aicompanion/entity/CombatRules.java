@@ -1,6 +1,5 @@
 package pl.weltetec.aicompanion.entity;
 
-import java.util.List;
 
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.core.registries.Registries;

@@ -1,6 +1,5 @@
 package pl.weltetec.aicompanion.entity;
 
-import java.util.List;
 import java.util.UUID;
 import java.util.function.Predicate;
 
@@ -17,7 +16,6 @@ import net.minecraft.network.syncher.SynchedEntityData;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
-import net.minecraft.sounds.SoundEvent;
 import net.minecraft.sounds.SoundEvents;
 import net.minecraft.tags.ItemTags;
 import net.minecraft.tags.TagKey;

@@ -17,7 +17,7 @@ public final class EmotionState {
          * Unknown names and null fall back to CALM instead of throwing.
          */
         public static Emotion parse(String s) {
-            try { return Emotion.valueOf(s.toUpperCase(java.util.Locale.ROOT)); }
+            try { return Emotion.valueOf(s.toUpperCase(Locale.ROOT)); }
             catch (RuntimeException ignored) { return CALM; }
         }
     }
@@ -66,6 +66,6 @@ public final class EmotionState {
     public String describe() {
         if (emotion == Emotion.CALM) return "calm";
         String degree = intensity > 0.66 ? "strongly" : intensity > 0.33 ? "moderately" : "slightly";
-        return degree + " " + emotion.name().toLowerCase(java.util.Locale.ROOT);
+        return degree + " " + emotion.name().toLowerCase(Locale.ROOT);
     }
 }

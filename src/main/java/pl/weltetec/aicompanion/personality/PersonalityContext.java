@@ -12,7 +12,7 @@ public record PersonalityContext(PersonalityProfile profile, EmotionState emotio
 
     public boolean polish() {
         // Any language code starting with "pl", in any letter case, counts.
-        return profile.language().toLowerCase(java.util.Locale.ROOT).startsWith("pl");
+        return profile.language().toLowerCase(Locale.ROOT).startsWith("pl");
     }
 
     /** Upper bound on a single chat line, derived from verbosity. */

@@ -124,7 +124,7 @@ public final class PersonalityValidator {
                         // Matching ignores case, so two keys that differ only in case fill the
                         // same category, and the later one replaces the earlier.
                         cat = PersonalityProfile.LineCategory.valueOf(
-                                e.getKey().toUpperCase(java.util.Locale.ROOT));
+                                e.getKey().toUpperCase(Locale.ROOT));
                     } catch (IllegalArgumentException ex) {
                         warnings.add("unknown line category '" + e.getKey() + "' ignored");
                         continue;
@@ -211,7 +211,7 @@ public final class PersonalityValidator {
             return def;
         }
         try {
-            return Enum.valueOf(cls, raw.toUpperCase(java.util.Locale.ROOT));
+            return Enum.valueOf(cls, raw.toUpperCase(Locale.ROOT));
         } catch (IllegalArgumentException e) {
             errors.add(field + " '" + raw + "' is not one of " + List.of(cls.getEnumConstants()));
             // The default only lets validation continue; the recorded error already rejects the

@@ -114,7 +114,7 @@ public final class RuleBasedIntentParser {
 
     private Optional<AgentDecision> plan(PlanStep step) {
         return Optional.of(new AgentDecision(AgentDecision.Type.PLAN, "",
-                java.util.List.of(step), null, java.util.List.of(), ""));
+                List.of(step), null, List.of(), ""));
     }
 
     private Optional<AgentDecision> skill(String id) {
