@@ -297,8 +297,8 @@ public final class CompanionBrain {
         }
         ItemStack held = entity.getMainHandItem();
         // The warning triggers when remaining durability is at most TOOL_MIN_DURABILITY + 3. With
-        // a minimum of 10 and 250/250 used... with a minimum of 10, a tool with 13 uses left
-        // warns. It is raised again each second while the condition holds.
+        // a minimum of 10, a tool with 13 uses left warns. It is raised again each second while
+        // the condition holds.
         if (held.isDamageableItem() && held.getMaxDamage() - held.getDamageValue()
                 <= AiCompanionConfig.TOOL_MIN_DURABILITY.get() + 3) {
             emit(DialogueEvent.of(DialogueEventType.TOOL_DAMAGED)
@@ -652,7 +652,7 @@ public final class CompanionBrain {
         public void onCompleted(Task<CompanionEntity> task, String summary) {
             record(task, "COMPLETED", summary);
             // Background tasks are still recorded in memory; they just produce no completion line.
-            if (task.isBackground()) return; // background tasks get no line
+            if (task.isBackground()) return;
             emit(DialogueEvent.of(DialogueEventType.TASK_COMPLETED)
                     .put("task_id", task.id()).put("task", task.describe()).put("result", summary).build());
         }

@@ -17,12 +17,12 @@ import pl.weltetec.aicompanion.entity.CompanionEntity;
  * nearby in the same level. Disabled by config and while the companion is retreating.
  */
 public final class DefendOwnerTargetGoal extends TargetGoal {
+    private final CompanionEntity companion;
+    private LivingEntity candidate;
     /**
      * Remembers the owner's last handled hurt timestamps, so one hit or one attack by the owner
      * triggers this goal only once and later calls wait for a new timestamp.
      */
-    private final CompanionEntity companion;
-    private LivingEntity candidate;
     private int ownerHurtByTimestamp;
     private int ownerHurtTimestamp;
 

@@ -19,7 +19,7 @@ import pl.weltetec.aicompanion.task.TickResult;
  */
 public final class CollectItemsTask extends CompanionTask {
     private int picked; // accumulated from collectNearbyItems() each tick
-    private int idleTicks;
+    private int emptyScans;
     private int repath;
 
     public CollectItemsTask(CompanionBrain brain, PlanStep step) {
@@ -59,12 +59,12 @@ public final class CollectItemsTask extends CompanionTask {
                 ie -> ie.isAlive() && !ie.getItem().isEmpty() && !thrownByOtherPlayer(c, ie));
         if (items.isEmpty()) {
             // Nothing in radius for a few checks → job done.
-            if (++idleTicks > 3) {
+            if (++emptyScans > 3) {
                 return TickResult.success("picked up " + picked + " items");
             }
             return TickResult.CONTINUE;
         }
-        idleTicks = 0;
+        emptyScans = 0;
         ItemEntity nearest = items.stream()
                 .min(Comparator.comparingDouble(c::distanceToSqr)).get();
         c.getNavigation().moveTo(nearest, 1.1); // walk onto it so it gets collected
