@@ -67,7 +67,7 @@ class LlmJobsTest {
     }
 
     @Test
-    void backendTestStatusAndConfigEditsForEachProvider() throws Exception { // J23, J11, J24 (reload)
+    void backendTestStatusAndConfigEditsForEachProvider() throws Exception {
         List<String> key = keyVars();
         StubLlmServer open = StubLlmServer.start(0, null), locked = StubLlmServer.start(0, System.getenv(key.get(0)).strip());
         try (TestServer s = TestServer.withConfig(llm("OLLAMA", open.port(), ""), "Player")) {
@@ -96,7 +96,7 @@ class LlmJobsTest {
     }
 
     @Test
-    void askPlansMiningThatRunsAndTheModelVoicesTheEventsForEachProvider() throws Exception { // J25, J27 PLAN, J53
+    void askPlansMiningThatRunsAndTheModelVoicesTheEventsForEachProvider() throws Exception {
         StubLlmServer stub = StubLlmServer.start(0, null);
         try {
             for (String p : PROVIDERS) {
@@ -122,7 +122,7 @@ class LlmJobsTest {
     }
 
     @Test
-    void chatAddressingReachesTheModelWhichTalksAndInspects() throws Exception { // J26, J27 CHAT and INSPECT
+    void chatAddressingReachesTheModelWhichTalksAndInspects() throws Exception {
         StubLlmServer stub = StubLlmServer.start(0, null);
         try (TestServer s = TestServer.withConfig(llm("OLLAMA", stub.port(), ""), "Player", "Other")) {
             s.type("/companion summon");
@@ -153,7 +153,7 @@ class LlmJobsTest {
     }
 
     @Test
-    void failingBackendFallsBackToRulesOpensTheCircuitAndResetClosesIt() throws Exception { // J28 after errors, J24, J11
+    void failingBackendFallsBackToRulesOpensTheCircuitAndResetClosesIt() throws Exception {
         StubLlmServer stub = StubLlmServer.start(0, null);
         int port = stub.port();
         stub.stop();
@@ -191,7 +191,7 @@ class LlmJobsTest {
     }
 
     @Test
-    void aResetEndsTheRunningAndTheQueuedRequests() throws Exception { // J11 reset, J23
+    void aResetEndsTheRunningAndTheQueuedRequests() throws Exception {
         HttpServer model = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         model.createContext("/api/chat", x -> {
             try {
@@ -214,7 +214,7 @@ class LlmJobsTest {
     }
 
     @Test
-    void aSecondStartInTheSameFolderBuildsTheBackendAgain() throws Exception { // J28 only with provider NONE
+    void aSecondStartInTheSameFolderBuildsTheBackendAgain() throws Exception {
         StubLlmServer stub = StubLlmServer.start(0, null);
         Path dir;
         try (TestServer s = TestServer.withConfig(llm("OLLAMA", stub.port(), ""), "Player")) {
@@ -229,7 +229,7 @@ class LlmJobsTest {
     }
 
     @Test
-    void providerNoneIsRuleBasedOnly() throws Exception { // J28
+    void providerNoneIsRuleBasedOnly() throws Exception {
         try (TestServer s = TestServer.start("Player")) {
             s.type("/companion backend test");
             assertTrue(s.told("Player", "LLM disabled"));
@@ -245,7 +245,7 @@ class LlmJobsTest {
     }
 
     @Test
-    void plannerNotesGoToMemoryAndRememberedPlacesToThePlanner() throws Exception { // J51, J53 llm_dialogue off
+    void plannerNotesGoToMemoryAndRememberedPlacesToThePlanner() throws Exception {
         StubLlmServer stub = StubLlmServer.start(0, null);
         try (TestServer s = TestServer.withConfig(llm("GEMINI", stub.port(), "") + "llm_dialogue = false\n", "Player")) {
             s.type("/companion summon");
@@ -275,7 +275,7 @@ class LlmJobsTest {
     }
 
     @Test
-    void spokenLinesKeepIdsAndPlaceholders() throws Exception { // J53 model line naming the event's id, J28 help line
+    void spokenLinesKeepIdsAndPlaceholders() throws Exception {
         StubLlmServer stub = StubLlmServer.start(0, null);
         try (TestServer s = TestServer.withConfig(llm("OLLAMA", stub.port(), ""), "Player")) {
             s.type("/companion summon");
@@ -293,7 +293,7 @@ class LlmJobsTest {
     }
 
     @Test
-    void twoRejectedRepliesHandTheOrderToTheRules() throws Exception { // J27 repair, J28 after it
+    void twoRejectedRepliesHandTheOrderToTheRules() throws Exception {
         List<String> bodies = new CopyOnWriteArrayList<>();
         HttpServer model = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         model.createContext("/api/chat", x -> {

@@ -16,7 +16,7 @@ import pl.weltetec.aicompanion.entity.CompanionEntity;
 import pl.weltetec.aicompanion.registry.ModRegistries;
 import standin.Launcher;
 
-/** Issue 11: the renderer the client registers on the mod bus draws the companion with the texture of its skin. */
+/** The renderer the client registers on the mod bus draws the companion with the texture of its skin. */
 class CompanionRendererTest {
 
     @Test

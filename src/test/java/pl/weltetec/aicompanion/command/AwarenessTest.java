@@ -11,7 +11,7 @@ import net.minecraft.world.entity.monster.Husk;
 import pl.weltetec.aicompanion.TestServer;
 import pl.weltetec.aicompanion.entity.CompanionEntity;
 
-/** J46 situation awareness: mana regeneration, hostiles, lava, idle chatter (the J54 eggs are in easter.EasterEggsTest). */
+/** Situation awareness: mana regeneration, hostiles, lava, idle chatter (the easter eggs are in easter.EasterEggsTest). */
 class AwarenessTest {
     static final String CHATTY = ModeTest.EN + "idle_interval_seconds = 60\n";
 

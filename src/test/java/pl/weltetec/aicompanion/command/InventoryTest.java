@@ -14,7 +14,7 @@ import net.minecraft.world.item.Items;
 import pl.weltetec.aicompanion.TestServer;
 import pl.weltetec.aicompanion.entity.CompanionEntity;
 
-/** J10 status, J12 give back, J13 hand over items and armor, J14 skin. */
+/** Status, give back, hand over items and armor, skin. */
 class InventoryTest {
 
     static int count(TestServer s, String id) {

@@ -14,7 +14,7 @@ import pl.weltetec.aicompanion.TestServer;
 import pl.weltetec.aicompanion.entity.CompanionEntity;
 import standin.StubLlmServer;
 
-/** J15 memory show, J16 clear, J17 mark/forget, J33 MOVE_TO a marked location. */
+/** Memory show, clear, mark/forget, MOVE_TO a marked location. */
 class MemoryTest {
 
     @Test

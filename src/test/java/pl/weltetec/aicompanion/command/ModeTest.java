@@ -12,7 +12,7 @@ import net.minecraft.core.BlockPos;
 import pl.weltetec.aicompanion.TestServer;
 import pl.weltetec.aicompanion.entity.CompanionEntity;
 
-/** J5 modes, J6 stop, J7/J32 return, J29 mode steps, J38 follow, J39 stay. */
+/** Modes, stop, return, mode steps, follow, stay. */
 class ModeTest {
     static final String EN = "[llm]\nprovider = \"NONE\"\n[companion]\ndefault_personality = \"trickster\"\n[dialogue]\nmax_lines_per_minute = 60\n";
 

@@ -9,7 +9,7 @@ import org.junit.jupiter.api.Test;
 
 import pl.weltetec.aicompanion.TestServer;
 
-/** J19 personality set, J20 info, J21 override and reset. */
+/** Personality set, info, override and reset. */
 class PersonalityTest {
 
     @Test

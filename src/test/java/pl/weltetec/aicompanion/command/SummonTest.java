@@ -17,7 +17,7 @@ import net.minecraft.world.item.Items;
 import pl.weltetec.aicompanion.TestServer;
 import pl.weltetec.aicompanion.entity.CompanionEntity;
 
-/** J1 summon and recall, J2 dismiss, J3 claim, J4 share, J55 save and load. */
+/** Summon and recall, dismiss, claim, share, save and load. */
 class SummonTest {
 
     static int last(TestServer s, String player) {

@@ -11,7 +11,7 @@ import net.minecraft.world.entity.monster.Husk;
 
 import pl.weltetec.aicompanion.TestServer;
 
-/** J50: with the spell mod loaded, arcane_bolt is bridged to its magic missile; the owner in the line of fire gets the built-in bolt. */
+/** With the spell mod loaded, arcane_bolt is bridged to its magic missile; the owner in the line of fire gets the built-in bolt. */
 class IronsSpellsTest {
 
     static String last(TestServer s) {

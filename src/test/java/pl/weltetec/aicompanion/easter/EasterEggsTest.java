@@ -13,7 +13,7 @@ import net.minecraft.world.entity.monster.Husk;
 
 import pl.weltetec.aicompanion.TestServer;
 
-/** J54 (+ J53 gate): easter eggs fire once with a line and a fact; the secret handshake unlocks starlight. */
+/** Easter eggs fire once with a line and a fact; the secret handshake unlocks starlight. */
 class EasterEggsTest {
     // Iskra (scout) is chatty, so her routine lines always pass the initiative roll.
     static final String CFG = "[llm]\nprovider = \"NONE\"\n[companion]\ndefault_personality = \"scout\"\nsummon_cooldown_seconds = 0\n";

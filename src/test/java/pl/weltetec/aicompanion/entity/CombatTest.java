@@ -15,7 +15,7 @@ import net.minecraft.world.item.Items;
 
 import pl.weltetec.aicompanion.TestServer;
 
-/** J40-J44: proactive engagement, defending the owner, retaliation and its limits, retreat, combat skills. */
+/** Proactive engagement, defending the owner, retaliation and its limits, retreat, combat skills. */
 class CombatTest {
 
     static <T extends Entity> T spawn(TestServer s, String cmd, Class<T> type) {

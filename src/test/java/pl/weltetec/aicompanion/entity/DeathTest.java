@@ -12,7 +12,7 @@ import net.minecraft.world.item.Items;
 
 import pl.weltetec.aicompanion.TestServer;
 
-/** J47: the companion dies, drops what it carries, the owner is told; a summon brings it back whole with its memory. */
+/** The companion dies, drops what it carries, the owner is told; a summon brings it back whole with its memory. */
 class DeathTest {
 
     @Test

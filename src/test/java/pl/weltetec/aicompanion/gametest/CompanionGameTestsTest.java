@@ -12,7 +12,7 @@ import org.junit.jupiter.api.Test;
 
 import standin.Launcher;
 
-/** J59: the mod's game tests, run as the launcher's --gametest does, in a fresh run folder with the default config. */
+/** The mod's game tests, run as the launcher's --gametest does, in a fresh run folder with the default config. */
 class CompanionGameTestsTest {
 
     @Test

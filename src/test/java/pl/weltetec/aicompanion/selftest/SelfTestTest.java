@@ -15,7 +15,7 @@ import org.junit.jupiter.api.Test;
 
 import standin.Launcher;
 
-/** J58: the SelfTest that the start runs with -Dai_companion.selftest=true -Dai_companion.selftest.exit=true. */
+/** The SelfTest that the start runs with -Dai_companion.selftest=true -Dai_companion.selftest.exit=true. */
 class SelfTestTest {
 
     @Test

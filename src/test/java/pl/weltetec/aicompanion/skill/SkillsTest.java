@@ -17,7 +17,7 @@ import net.minecraft.world.entity.monster.Husk;
 
 import pl.weltetec.aicompanion.TestServer;
 
-/** J9, J48, J49, J54 (handshake): skills cast by command, their gates, the summon's lifetime, the hidden skill. */
+/** Skills cast by command, their gates, the summon's lifetime, the hidden skill. */
 class SkillsTest {
 
     static <T extends Entity> List<T> all(TestServer s, Class<T> type) {

@@ -20,7 +20,7 @@ import pl.weltetec.aicompanion.agent.CompanionBrain;
 import standin.StubWebPanel;
 
 /**
- * J57 through one server start (the bridge's first cycle is 20 s of wall-clock time after start, then every
+ * The web bridge through one server start (the bridge's first cycle is 20 s of wall-clock time after start, then every
  * poll_seconds = 5): cycle 1 runs with a wrong secret in web.secret_file, cycle 2 with the right one (snapshot, every
  * change kind, the failures, an unloaded companion), cycle 3 applies reset_overrides and pushes the changed state.
  */

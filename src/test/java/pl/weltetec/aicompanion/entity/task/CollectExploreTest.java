@@ -15,7 +15,7 @@ import net.minecraft.world.level.block.Blocks;
 
 import pl.weltetec.aicompanion.TestServer;
 
-/** J31 COLLECT_ITEMS, J45 item pickup rules and J35 EXPLORE, each ordered in chat and parsed by the rule-based parser. */
+/** COLLECT_ITEMS, item pickup rules and EXPLORE, each ordered in chat and parsed by the rule-based parser. */
 class CollectExploreTest {
 
     static ItemEntity drop(ServerLevel l, double x, double z, ItemStack stack) {

@@ -9,7 +9,7 @@ import net.minecraft.world.entity.monster.Husk;
 
 import pl.weltetec.aicompanion.TestServer;
 
-/** J34, J36, J37: ATTACK_TARGET, CAST_SKILL and GUARD steps, asked for in plain words (rule-based planner). */
+/** ATTACK_TARGET, CAST_SKILL and GUARD steps, asked for in plain words (rule-based planner). */
 class CombatStepsTest {
 
     static Husk husk(TestServer s, String at) {

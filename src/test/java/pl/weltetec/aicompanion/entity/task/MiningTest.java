@@ -17,7 +17,7 @@ import net.minecraft.world.level.block.Blocks;
 
 import pl.weltetec.aicompanion.TestServer;
 
-/** J8 + J30 (+ J45 pickup while mining): `/companion mine` end to end, and the refusals with the reason the code gives. */
+/** `/companion mine` (with pickup while mining) end to end, and the refusals with the reason the code gives. */
 class MiningTest {
     static final String CFG = "[llm]\nprovider = \"NONE\"\n[dialogue]\nmax_lines_per_minute = 60\n[limits]\n";
     static final TagKey<Block> ORES = TagKey.create(Registries.BLOCK, ResourceLocation.fromNamespaceAndPath("c", "ores"));
